@@ -170,7 +170,8 @@ public class AudioDownloadService extends IntentService {
         notificationBuilder.setProgress(0, 0, true);
         notificationManager.notify(11556, notificationBuilder.build());
 
-
+        // A download that fails before its own file exists deletes nothing.
+        downloadPath = null;
         try {
             URL url = new URL(track.getUrl());
             URLConnection urlConnection = url.openConnection();
@@ -231,7 +232,7 @@ public class AudioDownloadService extends IntentService {
                     // This divides by length. For example, 512000 of 1024000 bytes gives 50. A
                     // length of 0 throws here and lands in the catch block. A length of -1 gives
                     // negative percents.
-                    percent = (int) (total * 100) / length;
+                    percent = (int) (total * 100 / length);
                     outputStream.write(data, 0, count);
 
                     notificationBuilder.setContentText(percent + " %");
@@ -303,8 +304,8 @@ public class AudioDownloadService extends IntentService {
         if(intent.hasExtra(Constants.EXTRA_TRACK)){
             currentTrack = (Track) intent.getSerializableExtra(Constants.EXTRA_TRACK);
 
-            // The cancelled list is searched by path, while entries elsewhere are matched by URL.
-            if(indexOfUrl(cancelledTracks, currentTrack.getPath()) < 0){
+            // A track cancelled while it waited is skipped.
+            if(indexOfUrl(cancelledTracks, currentTrack.getUrl()) < 0){
                 DownloadDatabase database = new DownloadDatabase(this);
                 database.open();
                 boolean isTrackExist = database.containsTrack(currentTrack.getId());

@@ -251,9 +251,9 @@ public class ExoPlayerService  extends Service  implements AudioManager.OnAudioF
         player = null;
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            // Importance none with secret lockscreen visibility keeps the channel silent and
+            // Low importance with secret lockscreen visibility keeps the channel silent and
             // hidden on the lockscreen.
-            NotificationChannel notificationChannel = new NotificationChannel("channel_01","default", NotificationManager.IMPORTANCE_NONE);
+            NotificationChannel notificationChannel = new NotificationChannel("channel_01","default", NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLightColor(0);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationManager.createNotificationChannel(notificationChannel);
@@ -298,13 +298,13 @@ public class ExoPlayerService  extends Service  implements AudioManager.OnAudioF
             }
             else if (intent.getAction().equals("com.velratec.meggyzmusikmp3.service.stopforeground")) {
 
-                // The stop sequence mirrors releasePlayer but leaves the field set. Later null
-                // checks therefore still see a released player.
+                // The stop sequence mirrors releasePlayer.
                 if(player != null){
                     player.stop();
                     player.seekTo(1L);
                     isPlaying = false;
                     player.release();
+                    player = null;
                 }
 
                 stopForeground(true);
@@ -518,9 +518,8 @@ public class ExoPlayerService  extends Service  implements AudioManager.OnAudioF
             Random r = new Random();
             int nextRandom = r.nextInt(playlist.size());
 
-            // Avoids repeating the current track only when there are more than two tracks. With
-            // two, the same track can come up again.
-            while ((nextRandom == currentIndex) && playlist.size() > 2){
+            // Avoids repeating the current track whenever there is more than one track.
+            while ((nextRandom == currentIndex) && playlist.size() > 1){
                 nextRandom = r.nextInt(playlist.size());
             }
             currentIndex = nextRandom;

@@ -1,0 +1,23 @@
+/* Stand-in for the media player library that ExoPlayerService imports (a data source and its factory). */
+package unnamed;
+
+import android.net.Uri;
+
+import java.io.IOException;
+
+public interface DataReader {
+
+    /** Opens the request and gives its length in bytes, or -1 where it is not known. */
+    long open(DataRequest request) throws IOException;
+
+    /** Reads up to length bytes into buffer; -1 at the end. */
+    int read(byte[] buffer, int offset, int length) throws IOException;
+
+    Uri getUri();
+
+    void close() throws IOException;
+
+    interface Factory {
+        DataReader create();
+    }
+}
