@@ -7,8 +7,7 @@ import java.io.IOException;
 
 public interface DataReader {
 
-    /** Opens the request and gives its length in bytes, or -1 where it is not known. */
-    long open(DataRequest request) throws IOException;
+    void open(DataRequest request) throws IOException;
 
     /** Reads up to length bytes into buffer; -1 at the end. */
     int read(byte[] buffer, int offset, int length) throws IOException;

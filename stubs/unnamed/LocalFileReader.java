@@ -17,12 +17,11 @@ public class LocalFileReader implements DataReader {
     }
 
     @Override
-    public long open(DataRequest request) throws ReadException {
+    public void open(DataRequest request) throws ReadException {
         uri = request.uri;
         try {
             close();
             file = new FileInputStream(uri.getPath());
-            return file.getChannel().size();
         } catch (IOException e) {
             throw new ReadException(e);
         }

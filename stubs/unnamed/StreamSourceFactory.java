@@ -25,12 +25,11 @@ public class StreamSourceFactory implements DataReader.Factory {
             private Uri uri;
 
             @Override
-            public long open(DataRequest request) throws IOException {
+            public void open(DataRequest request) throws IOException {
                 uri = request.uri;
                 connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
                 connection.setRequestProperty("User-Agent", userAgent);
                 stream = connection.getInputStream();
-                return connection.getContentLengthLong();
             }
 
             @Override

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,6 +57,8 @@ public class AudioDownloadServiceTest {
     /** Lets the rest of a /slow download go. */
     private final CountDownLatch resume = new CountDownLatch(1);
     private final AudioDownloadService service = Robolectric.buildService(AudioDownloadService.class).create().get();
+    private final ShadowNotificationManager notifications =
+            shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     private HttpServer server;
     private int startId;
 
@@ -122,8 +125,12 @@ public class AudioDownloadServiceTest {
         return (ArrayList<?>) last("Data_Mp3_Track").getSerializableExtra("Data_Mp3_Track");
     }
 
+    private File folder() {
+        return new File(Environment.getExternalStorageDirectory(), app.getString(R.string.download_folder));
+    }
+
     private String[] downloadedFiles() {
-        String[] names = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.download_folder)).list();
+        String[] names = folder().list();
         return names == null ? new String[0] : names;
     }
 
@@ -135,7 +142,7 @@ public class AudioDownloadServiceTest {
         assertEquals(5, last("COMPLETE_ID").getLongExtra("COMPLETE_ID", 0));
         assertEquals(100, last("PERCENT_KEY").getIntExtra("PERCENT_KEY", 0));
         assertTrue(pending().isEmpty());
-        File file = new File(Environment.getExternalStorageDirectory(), "MeggyzMusik/" + downloadedFiles()[0]);
+        File file = new File(folder(), downloadedFiles()[0]);
         UUID.fromString(file.getName());
         assertEquals(LENGTH, file.length());
         DownloadDatabase downloads = new DownloadDatabase(app);
@@ -143,7 +150,7 @@ public class AudioDownloadServiceTest {
         assertEquals(file.getPath(), downloads.getPath(5));
         assertEquals(file.getPath(), downloads.getPath(track.getUrl()));
         downloads.close();
-        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        assertTrue(notifications.getAllNotifications().isEmpty());
     }
 
     @Test
@@ -206,7 +213,7 @@ public class AudioDownloadServiceTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         queue(1, "/song");
         handled();
-        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        assertTrue(notifications.getAllNotifications().isEmpty());
         assertTrue(requests.isEmpty());
         assertArrayEquals(new String[0], downloadedFiles());
     }
@@ -215,7 +222,7 @@ public class AudioDownloadServiceTest {
     public void notificationOpensProgressScreenThatCancelsOnTap() throws Exception {
         queue(1, "/slow");
         await(10, () -> last("PERCENT_KEY") != null);
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(11556);
+        Notification notification = notifications.getNotification(11556);
         assertEquals("5 %", shadowOf(notification).getContentText());
         DownloadProgressActivity activity = Robolectric.buildActivity(DownloadProgressActivity.class,
                 shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
