@@ -33,6 +33,9 @@ public class PlayerActivity extends Activity {
             ArrayList<Track> playlist = (ArrayList<Track>) getIntent().getSerializableExtra(EXTRA_PLAYLIST);
             if (playlist != null) {
                 service.playPlaylist(playlist, getIntent().getIntExtra(EXTRA_POSITION, 0));
+                // Started as well as bound, so that playback goes on once this screen unbinds.
+                startService(new Intent(PlayerActivity.this, ExoPlayerService.class)
+                        .setAction("com.velratec.meggyzmusikmp3.service.startforeground"));
             }
             if (service.getCurrentTrack() != null) {
                 title.setText(service.getCurrentTrack().getTitle());

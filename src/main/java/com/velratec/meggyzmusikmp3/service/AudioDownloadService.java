@@ -14,6 +14,7 @@ import com.velratec.meggyzmusikmp3.R;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -62,7 +63,7 @@ public class AudioDownloadService extends IntentService {
     }
 
       @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
 
         // This reads the extras before checking hasExtra, so an intent with no extras at all fails
         // here.
@@ -76,16 +77,22 @@ public class AudioDownloadService extends IntentService {
             Track track = (Track) intent.getSerializableExtra("Data_Mp3_Track");
             cancelledTracks.add(track);
 
-            // The stop key is read as an int position into pendingTracks, while the line above
-            // reads it as a string. The index must be valid for the current list.
-            int position = intent.getExtras().getInt("STOP_ID_KEY");
-            pendingTracks.remove(position);
+            // The track is looked up by URL, as the list may have changed since the stop key's
+            // position was shown.
+            int position = indexOfUrl(pendingTracks, track.getUrl());
+            if(position >= 0) pendingTracks.remove(position);
 
             sendUpdate();
         }
 
         if(intent.hasExtra(Constants.EXTRA_TRACK)){
             currentTrack = (Track) intent.getSerializableExtra(Constants.EXTRA_TRACK);
+
+            // Queuing a URL again undoes an earlier cancel of it.
+            int cancelled;
+            while((cancelled = indexOfUrl(cancelledTracks, currentTrack.getUrl())) >= 0){
+                cancelledTracks.remove(cancelled);
+            }
 
             // Tracks are matched by URL ignoring case, so queuing the same URL twice adds only one
             // pending entry.
@@ -117,11 +124,12 @@ public class AudioDownloadService extends IntentService {
     }
 
     /**
-     * Broadcasts the whole pending list under the track key, so listeners can redraw the queue.
+     * Broadcasts a copy of the whole pending list under the track key, so listeners can redraw the
+     * queue.
      */
-    private void sendUpdate(){
+    private synchronized void sendUpdate(){
         intent = new Intent(AudioDownloadService.class.getName());
-        intent.putExtra("Data_Mp3_Track", pendingTracks);
+        intent.putExtra("Data_Mp3_Track", new ArrayList<>(pendingTracks));
         sendBroadcast(intent);
         Log.i("GET", "GETUPDATE");
     }
@@ -130,7 +138,7 @@ public class AudioDownloadService extends IntentService {
      * Returns the first case-insensitive URL match, or -1 if there is none. An empty list gives
      * -1.
      */
-    private int indexOfUrl(ArrayList<Track> list, String url){
+    private synchronized int indexOfUrl(ArrayList<Track> list, String url){
         int index = -1;
 
         for (int i =0; i< list.size(); i++){
@@ -206,7 +214,7 @@ public class AudioDownloadService extends IntentService {
                         outputStream.flush();
                         outputStream.close();
                         inputStream.close();
-                        pendingTracks.remove(track);
+                        synchronized (this){ pendingTracks.remove(track); }
 
                         sendUpdate();
 
@@ -253,7 +261,7 @@ public class AudioDownloadService extends IntentService {
                 outputStream.close();
                 inputStream.close();
 
-                pendingTracks.remove(track);
+                synchronized (this){ pendingTracks.remove(track); }
 
                 // The path is set before the database insert, so the stored row points at the
                 // local file.
@@ -274,6 +282,8 @@ public class AudioDownloadService extends IntentService {
                 sendBroadcast(intent);
                 sendUpdate();
 
+            } else {
+                throw new IOException("The download folder cannot be made");
             }
 
         } catch (Exception e) {
@@ -285,12 +295,14 @@ public class AudioDownloadService extends IntentService {
             intent.putExtra("DOWNLOAD_PATH", track.getUrl());
             // 2: download failed
             intent.putExtra("ERROR_DOWNLOAD", 2);
-            pendingTracks.remove(track);
+            synchronized (this){ pendingTracks.remove(track); }
             sendBroadcast(intent);
 
 
 
             try {
+                inputStream.close();
+                outputStream.close();
                 new File(downloadPath).delete();
             } catch (Exception ez){}
 
@@ -302,23 +314,27 @@ public class AudioDownloadService extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         if(intent.hasExtra(Constants.EXTRA_TRACK)){
-            currentTrack = (Track) intent.getSerializableExtra(Constants.EXTRA_TRACK);
+            // Also held in a local, as a start on the main thread may set the field to the next
+            // track meanwhile.
+            Track track = currentTrack = (Track) intent.getSerializableExtra(Constants.EXTRA_TRACK);
 
             // A track cancelled while it waited is skipped.
-            if(indexOfUrl(cancelledTracks, currentTrack.getUrl()) < 0){
+            if(indexOfUrl(cancelledTracks, track.getUrl()) < 0){
                 DownloadDatabase database = new DownloadDatabase(this);
                 database.open();
-                boolean isTrackExist = database.containsTrack(currentTrack.getId());
+                boolean isTrackExist = database.containsTrack(track.getId());
 
                 database.close();
 
                 // A track already in the download database is not fetched again. It is marked
                 // cancelled and dropped from the queue instead.
                 if(!isTrackExist){
-                    downloadTrack(currentTrack);
+                    downloadTrack(track);
                 } else {
-                    cancelledTracks.add(currentTrack);
-                    pendingTracks.remove(currentTrack);
+                    synchronized (this){
+                        cancelledTracks.add(track);
+                        pendingTracks.remove(track);
+                    }
                 }
             }
         }

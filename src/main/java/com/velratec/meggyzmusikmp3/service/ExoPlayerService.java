@@ -88,6 +88,7 @@ public class ExoPlayerService  extends Service  implements AudioManager.OnAudioF
     private Integer currentIndex;
     private static String currentUrl = "";
     private boolean pausedByFocus;
+    private boolean pausedByCall;
     private int retryCount;
     private int repeatMode;
     private MediaSession mediaSession;
@@ -131,11 +132,14 @@ public class ExoPlayerService  extends Service  implements AudioManager.OnAudioF
             String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 
             // Any state other than idle, such as ringing or off-hook, pauses playback. Returning
-            // to idle resumes it. A missing state extra throws.
-            if (state.equals(TelephonyManager.EXTRA_STATE_IDLE))
-                resumePlayback();
-            else
+            // to idle resumes it, if the call was what paused it. A missing state extra throws.
+            if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
+                if (pausedByCall) resumePlayback();
+                pausedByCall = false;
+            } else {
+                pausedByCall |= isPlaying;
                 pausePlayback();
+            }
         }
 
     };
@@ -500,6 +504,8 @@ public class ExoPlayerService  extends Service  implements AudioManager.OnAudioF
 
     public void playNext(){
 
+        // A track played on its own has no playlist to move through.
+        if(playlist == null) return;
         releasePlayer();
 
         if(!shuffle){
@@ -533,6 +539,7 @@ public class ExoPlayerService  extends Service  implements AudioManager.OnAudioF
     }
 
     public void playPrevious(){
+        if(playlist == null) return;
         releasePlayer();
         hasError = false;
 
@@ -552,8 +559,8 @@ public class ExoPlayerService  extends Service  implements AudioManager.OnAudioF
 
 
     /**
-     * Sets the position to 1 ms before release. stopSelf only takes effect once no client is
-     * bound. The notification is then redrawn without a play state.
+     * Sets the position to 1 ms before release. The service keeps running, as the callers play
+     * the next source. The notification is then redrawn without a play state.
      */
     public void releasePlayer(){
         if(player != null) {
@@ -565,7 +572,6 @@ public class ExoPlayerService  extends Service  implements AudioManager.OnAudioF
             player = null;
         }
 
-        stopSelf();
         updateNotification();
     }
 
@@ -673,7 +679,7 @@ public class ExoPlayerService  extends Service  implements AudioManager.OnAudioF
 
                     // 3: ready to play
                     else if(playbackState == 3) {
-                        isPlaying = true;
+                        isPlaying = playWhenReady;
                         buffering = false;
                         hasError = false;
                         updateNotification();
@@ -687,8 +693,9 @@ public class ExoPlayerService  extends Service  implements AudioManager.OnAudioF
 
                     hasError = true;
                     buffering = false;
-                    // The field is nulled without release, so the next playSource builds a new
-                    // player.
+                    // The player is released and the field nulled, so the next playSource builds a
+                    // new player.
+                    player.release();
                     player = null;
 
                     isPlaying=false;

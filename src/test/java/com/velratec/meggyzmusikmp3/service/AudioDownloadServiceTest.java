@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -166,12 +167,13 @@ public class AudioDownloadServiceTest {
     }
 
     @Test
-    public void cancelsRunningAndQueuedDownloads() throws Exception {
+    public void cancelsRunningAndQueuedDownloadsTillQueuedAgain() throws Exception {
         Track running = queue(1, "/slow");
         await(10, () -> last("PERCENT_KEY") != null);
         Track waiting = queue(2, "/next");
-        start(new Intent(app, AudioDownloadService.class).putExtra("STOP_ID_KEY", 1).putExtra("Data_Mp3_Track", waiting));
+        // Both rows tapped before the list was redrawn: the second position is past the list's end.
         start(new Intent(app, AudioDownloadService.class).putExtra("STOP_ID_KEY", 0).putExtra("Data_Mp3_Track", running));
+        start(new Intent(app, AudioDownloadService.class).putExtra("STOP_ID_KEY", 1).putExtra("Data_Mp3_Track", waiting));
         resume.countDown();
         handled();
         assertEquals(3, lastError());
@@ -179,6 +181,10 @@ public class AudioDownloadServiceTest {
         assertTrue(pending().isEmpty());
         assertArrayEquals(new String[0], downloadedFiles());
         assertNull(requests.get("/next"));
+        queue(2, "/next");
+        handled();
+        assertEquals(0, lastError());
+        assertEquals(1, downloadedFiles().length);
     }
 
     @Test
@@ -195,6 +201,12 @@ public class AudioDownloadServiceTest {
 
     @Test
     public void failedDownloadsReportAndKeepEarlierFiles() throws Exception {
+        new FileOutputStream(folder()).close(); // a file where the folder goes
+        queue(1, "/song");
+        handled();
+        assertEquals(2, lastError());
+        assertTrue(notifications.getAllNotifications().isEmpty());
+        assertTrue(folder().delete());
         queue(1, "/song");
         handled();
         String[] kept = downloadedFiles();

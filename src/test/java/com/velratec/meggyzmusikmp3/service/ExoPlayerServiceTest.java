@@ -104,6 +104,12 @@ public class ExoPlayerServiceTest {
         return tracks;
     }
 
+    /** The phone's call state changes to this. */
+    private void call(String state) {
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void playsPlaylistStreamFromPositionAndSavesItAsRecent() throws Exception {
         ArrayList<Track> playlist = new ArrayList<>(Arrays.asList(downloaded(1, "one", 1600),
@@ -111,6 +117,7 @@ public class ExoPlayerServiceTest {
         Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)
                 .putExtra(PlayerActivity.EXTRA_PLAYLIST, playlist).putExtra(PlayerActivity.EXTRA_POSITION, 1)).setup();
         await(10, () -> service.getCurrentTrack() != null);
+        assertEquals("com.velratec.meggyzmusikmp3.service.startforeground", shadowOf(app).getAllStartedServices().get(1).getAction());
         assertEquals("two", Host.trackName(shown()));
         ready();
         assertTrue(Host.showsPause(shown()));
@@ -137,6 +144,11 @@ public class ExoPlayerServiceTest {
     @Test
     public void togglesPlayPauseFromClientAndNotification() throws Exception {
         service.playTrack(downloaded(3, "single", 16000));
+        service.togglePlayPause();
+        service.togglePlayPause(); // paused while it still loads
+        await(10, () -> !service.isBuffering());
+        assertFalse(service.isPlaying());
+        service.togglePlayPause();
         ready();
         service.togglePlayPause();
         assertFalse(service.isPlaying());
@@ -144,6 +156,8 @@ public class ExoPlayerServiceTest {
         click(R.id.status_bar_play);
         assertTrue(service.isPlaying());
         assertTrue(Host.showsPause(shown()));
+        click(R.id.status_bar_next); // no playlist to move through
+        assertTrue(service.isPlaying());
     }
 
     @Test
@@ -153,6 +167,7 @@ public class ExoPlayerServiceTest {
         assertEquals(0, service.getCurrentIndex());
         click(R.id.status_bar_prev);
         assertEquals(2, service.getCurrentIndex());
+        assertFalse(shadowOf(service).isStoppedBySelf());
         ready();
         service.playPlaylist(playlist(2), 0);
         service.setShuffle(true);
@@ -199,17 +214,17 @@ public class ExoPlayerServiceTest {
     }
 
     @Test
-    public void phoneCallPausesAndItsEndResumes() throws Exception {
+    public void phoneCallPausesAndItsEndResumesUnlessPausedBefore() throws Exception {
         service.playTrack(downloaded(3, "single", 16000));
         ready();
-        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
-        shadowOf(Looper.getMainLooper()).idle();
+        call(TelephonyManager.EXTRA_STATE_RINGING);
         assertFalse(service.isPlaying());
-        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
-        shadowOf(Looper.getMainLooper()).idle();
+        call(TelephonyManager.EXTRA_STATE_IDLE);
         assertTrue(service.isPlaying());
+        service.togglePlayPause();
+        call(TelephonyManager.EXTRA_STATE_RINGING);
+        call(TelephonyManager.EXTRA_STATE_IDLE);
+        assertFalse(service.isPlaying());
     }
 
     @Test
