@@ -233,7 +233,8 @@ public class AudioDownloadServiceTest {
     @Test
     public void notificationOpensProgressScreenThatCancelsOnTap() throws Exception {
         queue(1, "/slow");
-        await(10, () -> last("PERCENT_KEY") != null);
+        // Waits for the whole first 2000 bytes; each chunk is notified before it is broadcast.
+        await(10, () -> last("PERCENT_KEY") != null && last("PERCENT_KEY").getIntExtra("PERCENT_KEY", 0) == 5);
         Notification notification = notifications.getNotification(11556);
         assertEquals("5 %", shadowOf(notification).getContentText());
         DownloadProgressActivity activity = Robolectric.buildActivity(DownloadProgressActivity.class,
