@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.velratec.meggyzmusikmp3.DownloadProgressActivity;
 import com.velratec.meggyzmusikmp3.R;
 
@@ -25,7 +27,6 @@ import java.util.UUID;
 import unnamed.Constants;
 import unnamed.DownloadDatabase;
 import unnamed.DownloadUtils;
-import unnamed.Notifications;
 import unnamed.Track;
 
 /**
@@ -38,7 +39,7 @@ public class AudioDownloadService extends IntentService {
     int percent = 0;
     Intent intent;
     NotificationManager notificationManager;
-    Notifications.Builder notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     String downloadPath;
     OutputStream outputStream;
     InputStream inputStream;
@@ -161,7 +162,7 @@ public class AudioDownloadService extends IntentService {
         if(!DownloadUtils.canDownload(this)) return;
         notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationBuilder = new Notifications.Builder(this);
+        notificationBuilder = new NotificationCompat.Builder(this);
         intent=new Intent(AudioDownloadService.this,DownloadProgressActivity.class);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(
