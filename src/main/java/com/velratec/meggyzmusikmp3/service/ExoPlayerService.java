@@ -184,7 +184,7 @@ public class ExoPlayerService  extends Service  implements AudioManager.OnAudioF
 
         Intent stopIntent = new Intent(this, ExoPlayerService.class);
         stopIntent.setAction("com.velratec.meggyzmusikmp3.service.stopforeground");
-        PendingIntent pstopuIntent = PendingIntent.getService(this, 0, stopIntent, 0);
+        PendingIntent pstopIntent = PendingIntent.getService(this, 0, stopIntent, 0);
 
         expandedView.setOnClickPendingIntent(R.id.status_bar_play,pplayIntent);
         basicView.setOnClickPendingIntent(R.id.status_bar_play, pplayIntent);
@@ -192,8 +192,8 @@ public class ExoPlayerService  extends Service  implements AudioManager.OnAudioF
         basicView.setOnClickPendingIntent(R.id.status_bar_next, pnextIntent);
         expandedView.setOnClickPendingIntent(R.id.status_bar_prev,ppreviousIntent);
         basicView.setOnClickPendingIntent(R.id.status_bar_prev, ppreviousIntent);
-        expandedView.setOnClickPendingIntent(R.id.status_bar_collapse, pstopuIntent);
-        basicView.setOnClickPendingIntent(R.id.status_bar_collapse, pstopuIntent);
+        expandedView.setOnClickPendingIntent(R.id.status_bar_collapse, pstopIntent);
+        basicView.setOnClickPendingIntent(R.id.status_bar_collapse, pstopIntent);
         // On Android O and later, a notification must name a channel, which is created in
         // onCreate.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -756,19 +756,19 @@ public class ExoPlayerService  extends Service  implements AudioManager.OnAudioF
      */
     private PlayableSource buildMediaSource(Uri uri) {
         DataRequest dataSpec = new DataRequest(uri);
-        final LocalFileReader extractorsFactory = new LocalFileReader();
+        final LocalFileReader fileReader = new LocalFileReader();
         try {
-            extractorsFactory.open(dataSpec);
+            fileReader.open(dataSpec);
         } catch (LocalFileReader.ReadException e) {
             e.printStackTrace();
         }
         DataReader.Factory factory = new DataReader.Factory() {
             @Override
             public DataReader create() {
-                return extractorsFactory;
+                return fileReader;
             }
         };
-        return new ExtractedSource(extractorsFactory.getUri(), factory, new AudioExtractors(),
+        return new ExtractedSource(fileReader.getUri(), factory, new AudioExtractors(),
                 null, null);
     }
 
